@@ -81,15 +81,15 @@ class NotificationHandler : OneSignal.OSRemoteNotificationReceivedHandler  {
         val sourceId = data.getString("sourceid")
         val title = data.optString("creator_name", "Update")
         val text = data.optString("text", "")
-        val content = data.optString("content", notification.i())
-        val groupLabel = data.optString("group_label", notification.C())
+        val content = data.optString("content", notification.body)
+        val groupLabel = data.optString("group_label", notification.title)
         val groupSubLabel =
             if (data.has("group_sub_label")) data.getString("group_sub_label") else ""
         val isHuawei = Build.MANUFACTURER == "HUAWEI"
 
         val newMessage = if (isHuawei) {
             // Load image for HUAWEI devices
-            val imageUrl = notification.o()
+            val imageUrl = notification.largeIcon
             // The image is fetched synchronously on this thread before the event is completed.
             val inputStream = URL(imageUrl).readBytes()
             val bitmap = BitmapFactory.decodeByteArray(inputStream, 0, inputStream.size)
