@@ -130,10 +130,10 @@ class NotificationHandlerTest {
     fun subLabelIsTheSenderAndFallsBackToThePushsBodyAndTitle() {
         push(grouped("team_alert", "5").put("creator_name", "Ann").put("text", "unused")
             .put("group_sub_label", "Bob"))
-        val message = style(5).messages.single()
-        assertEquals("Bob", message.person!!.name)
-        assertEquals("Body", message.text)
-        assertEquals("Title", style(5).conversationTitle)
+        val style = style(5)
+        assertEquals("Bob", style.messages.single().person!!.name)
+        assertEquals("Body", style.messages.single().text)
+        assertEquals("Title", style.conversationTitle)
     }
 
     @Test
