@@ -111,7 +111,7 @@ class NotificationHandler : OneSignal.OSRemoteNotificationReceivedHandler  {
             context!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Below API 28 nothing is merged; each push is shown alone with its default id.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val isExist =
                 notificationManager.activeNotifications.firstOrNull { it.id == sourceId.toIntOrNull() ?: 0 }
             if (isExist == null) {
