@@ -91,8 +91,8 @@ class NotificationHandler : OneSignal.OSRemoteNotificationReceivedHandler  {
             // Load image for HUAWEI devices
             val imageUrl = notification.largeIcon
             // The image is fetched synchronously on this thread before the event is completed.
-            val inputStream = URL(imageUrl).readBytes()
-            val bitmap = BitmapFactory.decodeByteArray(inputStream, 0, inputStream.size)
+            val imageBytes = URL(imageUrl).readBytes()
+            val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             val person =
                 Person.Builder().setName(groupSubLabel.takeIf { it.isNotEmpty() } ?: title)
                     .setIcon(IconCompat.createWithBitmap(bitmap)).build()
@@ -112,9 +112,9 @@ class NotificationHandler : OneSignal.OSRemoteNotificationReceivedHandler  {
 
         // Below API 28 nothing is merged; each push is shown alone with its default id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val isExist =
+            val existingNotification =
                 notificationManager.activeNotifications.firstOrNull { it.id == sourceId.toIntOrNull() ?: 0 }
-            if (isExist == null) {
+            if (existingNotification == null) {
                 Log.e("CREATE", "group - $sourceId")
                 val updatedStyle = NotificationCompat.MessagingStyle(defaultPerson)
                     .addMessage(newMessage)
@@ -122,8 +122,8 @@ class NotificationHandler : OneSignal.OSRemoteNotificationReceivedHandler  {
                 displayNotification(context, receivedEvent, updatedStyle, sourceId)
             } else {
                 Log.e("UPDATE", "group - $sourceId")
-                val builder = Notification.Builder.recoverBuilder(context, isExist.notification)
-                val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(isExist.notification)
+                val builder = Notification.Builder.recoverBuilder(context, existingNotification.notification)
+                val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(existingNotification.notification)
                 val updatedStyle = NotificationCompat.MessagingStyle(defaultPerson).setConversationTitle(groupLabel)
                 // Carry over the messages already shown in the existing notification
                 style?.messages?.forEach {
@@ -185,14 +185,14 @@ class NotificationHandler : OneSignal.OSRemoteNotificationReceivedHandler  {
                     return
                 }
                 "check_pending_upload" -> {
-                    val isRetry = data.optString("retry_flag", "1")
-                    Log.e("isRETRY", isRetry)
+                    val retryFlag = data.optString("retry_flag", "1")
+                    Log.e("isRETRY", retryFlag)
                     // The event is posted to the main looper on every check_pending_upload push,
                     // whether or not anything is displayed.
                     Handler(Looper.getMainLooper()).post { runPendingUpdate() }
                     // Only an explicit "0" shows the notification; a missing flag defaults to "1"
                     // and suppresses it.
-                    if (isRetry == "0") {
+                    if (retryFlag == "0") {
                         handleGroupedNotification(context, receivedEvent)
                     } else {
                         receivedEvent.complete(null)
